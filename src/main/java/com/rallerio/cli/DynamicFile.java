@@ -1,0 +1,8 @@
+package com.rallerio.cli;
+
+class DynamicFile
+{
+  String                    Name;
+
+  byte[]                    payload;
+}
