@@ -30,7 +30,7 @@ public class CommandLineParser
 {
   final static String __err_command      = "Failed while parsing command: ";
 
-  final static String api_endpoint       = "https://rallerio.com/";
+  final static String api_endpoint       = System.getProperty("rallerio.endpoint", "https://rallerio.com/");
   final static String nc_agent           = "Rallerio CLI";
 
   static int last_connected_successfully = 0;
@@ -317,7 +317,7 @@ public class CommandLineParser
 
   static String ExecLoginCommand(Context us, String CommandBody) throws Exception
   {
-    URL path                = new URL("https://rallerio.com/clogin");
+    URL path                = new URL(api_endpoint + "clogin");
     HttpsURLConnection conn = (HttpsURLConnection)path.openConnection();
 
     conn.setRequestMethod("POST");
