@@ -299,6 +299,8 @@ public class CommandLineParser
 
   static void GetClientClusterT(Context us) throws Exception
   {
+    us.lb_cluster = new ArrayList<String>();
+    us.app_cluster = new ArrayList<String>();
     String data = ExecGet(us, "clientclusters?cname=" + us.app_name);
     JSONParser parser = new JSONParser();
 

@@ -2906,7 +2906,7 @@ public class cli {
         }
         
         if(validate_app_name(new_cluster_name)==false) {
-            System.out.println("New appname is not valid: " + use_context.app_name);
+            System.out.println("New appname is not valid: " + new_cluster_name);
             System.out.println("Valid characters include [a-zA-Z0-9] and one or more hypen (-)");
             CommandLineParser.PrintLineGap();
             return false;
@@ -3769,14 +3769,16 @@ public class cli {
     }
     
     
+    // One reader for the program's life: a reader buffers ahead, so a new one per call would lose piped lines.
+    private static final BufferedReader input_reader = new BufferedReader(new InputStreamReader(System.in));
+    
     private static String readLine() throws IOException {
         // Falls back to standard input when there is no console, for example with piped input.
         if ( System.console() != null ) {
             return System.console().readLine();
         }
-        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
         
-        return reader.readLine();
+        return input_reader.readLine();
     }
     
     private static char[] readPassword() throws IOException {
