@@ -70,6 +70,8 @@ public class ServiceStub
     Node lb;
     List<Node> apps = new ArrayList<Node>();
     Map<String, JSONObject> domains = new LinkedHashMap<String, JSONObject>();
+    // what the last lbinstupdate with d=1 routed; a refresh without it keeps them
+    JSONArray routed = new JSONArray();
   }
 
   static class Node
@@ -392,12 +394,14 @@ public class ServiceStub
         JSONArray apps = new JSONArray();
         for(Node container : cluster.apps)
           apps.add(container.address());
-        JSONArray domains = new JSONArray();
+        JSONArray domains = cluster.routed;
         if("1".equals(params.get("d"))) {
+          domains = new JSONArray();
           for(JSONObject domain : cluster.domains.values()) {
             if(((Long)domain.get("s")) == 1)
               domains.add(domain.get("name"));
           }
+          cluster.routed = domains;
         }
         routes.put("app", apps);
         routes.put("domains", domains);

@@ -1807,6 +1807,8 @@ public class cli {
         
         upath = Paths.get(meteor_ver);
         String node_ver = "0_10_41";
+        if(Files.exists(upath))
+            node_ver = CommandLineParser.ReadFileAsString(upath).trim().replaceFirst("^v", "").replace('.', '_');
         
         
         
@@ -3673,6 +3675,11 @@ public class cli {
     
     
     static void print_lb_t(Context use_context,String Command) {
+        
+        if(Command==null) {
+            System.out.println("One or more missing parameters: [-i <your_app_name>]");
+            return;
+        }
         
         ArrayList<String> args = CommandLineParser.ParseArgs(Command);
         String value = null;

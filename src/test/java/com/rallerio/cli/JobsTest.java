@@ -80,11 +80,13 @@ class JobsTest extends StandIn
   {
     new_app("built-app", 1);
     write(dir, ".meteor/release", "METEOR@2.0");
+    write(dir, ".meteor/local/build/.node_version.txt", "v8.11.4\n");
     byte[] build = { 31, -117, 8, 0, 1, 2, 3 };
     Files.write(new File(dir, "built-app.tar.gz").toPath(), build);
 
     assertTrue(deploy(signed_in(dir), "-i built-app"));
-    assertTrue(last_printed.contains("Deployed built-app (meteor build, Node.js 0_10_41): 7 bytes kept"));
+    assertTrue(last_printed.contains("Deployed built-app (meteor build, Node.js 8_11_4): 7 bytes kept"));
+    assertEquals(1, received("/apppush?pkgt=tar&build=meteor&cname=built-app&nv=8_11_4&await="));
     assertArrayEquals(build, Files.readAllBytes(kept("built-app/app1/app/built-app.tar.gz").toPath()));
   }
 
@@ -255,10 +257,11 @@ class JobsTest extends StandIn
     new_app("ip-app", 1);
     Context context = signed_in(null);
     String out = printed(() -> {
+      cli.print_lb_t(context, null);
       cli.print_lb_t(context, "-i ip-app");
       cli.print_lb_t(context, "-i ip-app");
     });
-    assertEquals("127.0.0.1\n...\n...\n127.0.0.1\n...\n...\n", out);
+    assertEquals("One or more missing parameters: [-i <your_app_name>]\n127.0.0.1\n...\n...\n127.0.0.1\n...\n...\n", out);
   }
 
   @Test
