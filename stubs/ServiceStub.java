@@ -179,9 +179,6 @@ public class ServiceStub
     if(raw == null)
       return params;
     for(String part : raw.split("&")) {
-      // The CLI sends its domain lists as "&=domains=...".
-      if(part.startsWith("="))
-        part = part.substring(1);
       int eq = part.indexOf('=');
       if(eq > 0)
         params.put(part.substring(0, eq), URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8));

@@ -51,7 +51,6 @@ public class CommandLineParser
     for(i = 0; i < l; ) {
       if((z = command.charAt(i)) == '"') {
         i++;
-        io.setLength(0);
 
         for(; i < l; i++) {
           if((z = command.charAt(i)) == '\\') {
@@ -284,7 +283,7 @@ public class CommandLineParser
     conn.setDoOutput(true);
 
     DataOutputStream body = new DataOutputStream(conn.getOutputStream());
-    body.writeBytes(CommandBody);
+    body.write(CommandBody.getBytes("UTF-8"));
     body.flush();
 
     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -328,7 +327,7 @@ public class CommandLineParser
     conn.setDoOutput(true);
 
     DataOutputStream body = new DataOutputStream(conn.getOutputStream());
-    body.writeBytes(CommandBody);
+    body.write(CommandBody.getBytes("UTF-8"));
     body.flush();
 
     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -520,7 +519,7 @@ public class CommandLineParser
         String chunk = new String(buffer, 0, count, "UTF-8");
         request.append(chunk);
       }
-    } catch(Exception e) {}
+    } catch(Exception e) { socket.close(); throw e; }
 
     try { body.close(); } catch(Exception e) {}
     try { response.close(); } catch(Exception e) {}
@@ -530,11 +529,16 @@ public class CommandLineParser
       throw new Exception("Connection reset by remote host");
 
     String value = request.toString();
+    // The status line reads "HTTP/1.1 200 OK" when the node took the upload.
+    boolean accepted = value.startsWith(" 200 ", value.indexOf(' '));
 
     colon = value.indexOf("\r\n\r\n");
 
     if(colon > -1)
       value = value.substring(colon + "\r\n\r\n".length());
+
+    if(!accepted)
+      throw new Exception(value);
 
     return value;
   }

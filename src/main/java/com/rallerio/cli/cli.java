@@ -770,7 +770,6 @@ public class cli {
         // output is returned, with "\n" after each line.
         String[] envs = null;
         Process p = Runtime.getRuntime().exec(command, envs, new File(working_dir));
-        p.waitFor();
         BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
         String line = "";
         StringBuilder sb = new StringBuilder(1024);
@@ -778,6 +777,7 @@ public class cli {
         while ((line = reader.readLine()) != null) {
             sb.append(line + "\n");
         }
+        p.waitFor();
         return sb.toString();
     }
     
@@ -1170,8 +1170,9 @@ public class cli {
                     
                     // Track keys are relative to the cloud folder (_directory), but archive keys
                     // are relative to dir. For dir "/w/app/", the file "/w/app/cloud/main.js" is
-                    // tracked as "main.js" and zipped as "cloud/main.js".
-                    file_key = set.get(i).getAbsolutePath().substring( _directory.length());
+                    // tracked as "main.js" and zipped as "cloud/main.js"; "/w/app/public/a.css" is
+                    // tracked as "../public/a.css".
+                    file_key = Paths.get(_directory).relativize(set.get(i).toPath()).toString();
                     file_modified = false;
                     
                     // check if the current file key is in the previous set
@@ -1286,7 +1287,7 @@ public class cli {
                     f = set.get(i);
                     
                     
-                    file_key = f.getAbsolutePath().substring( _directory.length());
+                    file_key = Paths.get(_directory).relativize(f.toPath()).toString();
                     mset.put(file_key, Long.toString(f.lastModified()));
                     
                 }
@@ -1308,7 +1309,7 @@ public class cli {
                 f = set.get(i);
                 
                 
-                file_key = f.getAbsolutePath().substring( _directory.length());
+                file_key = Paths.get(_directory).relativize(f.toPath()).toString();
                 
                 mset.put(file_key, Long.toString(f.lastModified()));
                 
@@ -1989,6 +1990,8 @@ public class cli {
             System.out.println("Failed while uploading certificate package with error: " + e.getMessage());
             CommandLineParser.PrintLineGap();
         }
+        // The package holds the private key: it is not left in dir.
+        Files.deleteIfExists(Paths.get(the_file));
         
     }
     
@@ -2658,7 +2661,7 @@ public class cli {
                     createStaticsZip(currentLocation,minify_statics,use_context,assets_file,config_file,skipm,replace_folder);
                 } catch (Exception e) {
                     System.out.println("Error while exporting statics to load balancer: " + e.getMessage());
-                    
+                    return false;
                 }
                 
                 
@@ -2897,6 +2900,12 @@ public class cli {
         if (cluster_region==null) {
             
             System.out.println("Expecting a valid value for the --region parameter");
+            return false;
+        }
+        
+        if (new_cluster_name==null) {
+            
+            System.out.println("Expecting a valid value for the -as parameter");
             return false;
         }
         
@@ -3369,7 +3378,7 @@ public class cli {
                 System.out.println("Sending request to create domains");
                 CommandLineParser.PrintLineGap();
                 
-                String result = CommandLineParser.ExecGet(use_context,"rmdomain?cname=" + use_context.app_name + "&=domains=" + str.toString());
+                String result = CommandLineParser.ExecGet(use_context,"rmdomain?cname=" + use_context.app_name + "&domains=" + str.toString());
                 
                 JSONParser p = new JSONParser();
                 JSONObject o = (JSONObject)p.parse(result);
@@ -3506,7 +3515,7 @@ public class cli {
                 System.out.println("Sending request to create domains");
                 CommandLineParser.PrintLineGap();
                 
-                String result = CommandLineParser.ExecGet(use_context,"rdomain?cname=" + use_context.app_name + "&=domains=" + str.toString());
+                String result = CommandLineParser.ExecGet(use_context,"rdomain?cname=" + use_context.app_name + "&domains=" + str.toString());
                 
                 System.out.println("Validate your domains using the below TXT records");
                 list_domains(result);

@@ -30,9 +30,10 @@ class JobsTest extends StandIn
   @Test
   void job01_sign_in_refuses_a_wrong_password_and_asks_again(@TempDir File dir) throws Exception
   {
-    Ran ran = run(dir, email + "\nWrong-pass1\n" + login + "exit\n");
+    Ran ran = run(dir, "zoë@example.com\n" + password + "\n" + email + "\nWrong-pass1\n" + login + "exit\n");
+    assertTrue(ran.output.contains("Wrong email or password for: zoë@example.com\n"));
     assertTrue(ran.output.contains("Wrong email or password for: " + email + "\nFailed to login user: " + email));
-    assertEquals(2, count(ran.output, "[?] Enter your email address"));
+    assertEquals(3, count(ran.output, "[?] Enter your email address"));
     assertTrue(ran.output.contains("Signed in as: " + email));
   }
 
@@ -125,6 +126,8 @@ class JobsTest extends StandIn
     assertEquals(script, read("static-app/lb/statics/skip.js"));
     assertEquals(script, read("static-app/lb/statics/lib.min.js"));
     assertEquals("{\"cache\":1}", read("static-app/lb/asset.json"));
+
+    assertFalse(deploy(signed_in(dir), "-i static-app --statics -l " + new File(dir, "missing")));
   }
 
   @Test
@@ -135,13 +138,19 @@ class JobsTest extends StandIn
     write(dir, "public/index.html", "<p>hi</p>");
     write(dir, "private/notes.txt", "not sent");
 
-    assertTrue(deploy(signed_in(dir), "-i cloud-app --ccode --includestatics"));
+    Context context = signed_in(dir);
+    assertTrue(deploy(context, "-i cloud-app --ccode --includestatics"));
     assertEquals(2, count(last_printed, "Cloud code of cloud-app (main main.js): 2 files written, 0 deleted"));
     for(String container : new String[] { "app1", "app2" }) {
       assertTrue(kept("cloud-app/" + container + "/cloud/main.js").exists());
       assertTrue(kept("cloud-app/" + container + "/public/index.html").exists());
       assertFalse(kept("cloud-app/" + container + "/private").exists());
     }
+
+    new File(dir, "public/index.html").delete();
+    assertTrue(deploy(context, "-i cloud-app --ccode --includestatics"));
+    assertTrue(last_printed.contains("Delete file from server: ../public/index.html"));
+    assertFalse(kept("cloud-app/app2/public/index.html").exists());
   }
 
   @Test
@@ -157,6 +166,10 @@ class JobsTest extends StandIn
     assertTrue(deploy(context, "-i config-app --cpush -e env.json"));
     assertEquals("{\"MODE\":\"live\"}", read("config-app/app1/env.json"));
     assertFalse(kept("config-app/app2/env.json").exists());
+
+    String asset = new File(dir, "asset.json").getPath();
+    Exception refused = assertThrows(Exception.class, () -> CommandLineParser.UploadFile(context, "cconfig?cname=other-app&asset=asset.json", asset, context.lb_cluster.get(0)));
+    assertEquals("App not found on this server: other-app", refused.getMessage());
   }
 
   @Test
@@ -222,6 +235,7 @@ class JobsTest extends StandIn
     assertTrue(deploy(signed_in(dir), "-i cert-app --cssl -cert c.pem -pkey k.pem -echain ca.pem"));
     assertTrue(last_printed.contains("SSL package upload result: Stored certificate c.pem with key k.pem and chain ca.pem for cert-app: 3 files"));
     assertEquals("CHAIN", read("cert-app/lb/ssl/ca.pem"));
+    assertFalse(new File(dir, "__rallerio_temp_appbin.zip").exists());
   }
 
   @Test
@@ -281,6 +295,7 @@ class JobsTest extends StandIn
     Context context = signed_in(null);
     String out = printed(() -> cli.domains_route(context, "-i domain-app --create -d localhost -d nothing.invalid"));
     assertTrue(out.contains("Validate your domains using the below TXT records\nlocalhost\n\tTXT: rallerio-verify="));
+    assertEquals(1, received("api /rdomain?cname=domain-app&domains=localhost,nothing.invalid"));
 
     out = printed(() -> cli.domains_route(context, "-i domain-app --list"));
     assertEquals(2, count(out, "validated: false"));
@@ -292,6 +307,7 @@ class JobsTest extends StandIn
 
     out = printed(() -> cli.domains_route(signed_in(null), "-i domain-app --remove -d localhost"));
     assertTrue(out.contains("Domains removed by this request:\nlocalhost\n\tTXT: "));
+    assertEquals(1, received("api /rmdomain?cname=domain-app&domains=localhost"));
     assertEquals(2, received("domain-app/lb /lbinstupdate?cname=domain-app&d=1"));
     assertEquals("[]", routed_domains());
   }

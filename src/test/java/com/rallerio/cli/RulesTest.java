@@ -21,6 +21,7 @@ class RulesTest extends StandIn
   void arguments_keep_quoted_words_and_escaped_quotes()
   {
     assertEquals(Arrays.asList("-d", "my site", "say \"hi\"", "end"), CommandLineParser.ParseArgs("-d \"my site\" \"say \\\"hi\\\"\" end"));
+    assertEquals(Arrays.asList("-l", "/srv/my app"), CommandLineParser.ParseArgs("-l /srv/\"my app\""));
   }
 
   @Test
