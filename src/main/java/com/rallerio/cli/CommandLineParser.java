@@ -38,9 +38,9 @@ public class CommandLineParser
 
   static ArrayList<String> ParseArgs(String command)
   {
-    char                z = ' ';
+    char                c = ' ';
 
-    StringBuilder       io = new StringBuilder(command.length() >> 1);
+    StringBuilder       current_arg = new StringBuilder(command.length() >> 1);
     ArrayList<String>   Args = new ArrayList<String>();
 
     int                 l;
@@ -49,44 +49,44 @@ public class CommandLineParser
     l = command.length();
 
     for(i = 0; i < l; ) {
-      if((z = command.charAt(i)) == '"') {
+      if((c = command.charAt(i)) == '"') {
         i++;
 
         for(; i < l; i++) {
-          if((z = command.charAt(i)) == '\\') {
+          if((c = command.charAt(i)) == '\\') {
             if(i + 1 < l && command.charAt(i + 1) == '"') {
-              io.append('"');
+              current_arg.append('"');
               i++;
             } else
-              io.append(z);
-          } else if(z == '"') {
+              current_arg.append(c);
+          } else if(c == '"') {
             i++;
             break;
           } else
-            io.append(z);
+            current_arg.append(c);
         }
 
-        if(io.length() > 0) {
-          Args.add(io.toString());
-          io.setLength(0);
+        if(current_arg.length() > 0) {
+          Args.add(current_arg.toString());
+          current_arg.setLength(0);
         }
         // The character following a closing quote is skipped
         i++;
-      } else if(z == ' ') {
-        if(io.length() > 0) {
-          Args.add(io.toString());
-          io.setLength(0);
+      } else if(c == ' ') {
+        if(current_arg.length() > 0) {
+          Args.add(current_arg.toString());
+          current_arg.setLength(0);
         }
         i++;
       } else {
-        io.append(z);
+        current_arg.append(c);
         i++;
       }
     }
 
-    if(io.length() > 0) {
-      Args.add(io.toString());
-      io.setLength(0);
+    if(current_arg.length() > 0) {
+      Args.add(current_arg.toString());
+      current_arg.setLength(0);
     }
 
 
@@ -296,7 +296,7 @@ public class CommandLineParser
     conn.disconnect();
   }
 
-  static void GetClientClusterT(Context us) throws Exception
+  static void GetClientClusters(Context us) throws Exception
   {
     us.lb_cluster = new ArrayList<String>();
     us.app_cluster = new ArrayList<String>();

@@ -49,7 +49,7 @@ public class cli {
     
     // traverse a directory and get all files,
     // and add each file to the set
-    static void TraverseDirForFtpe(File the_file, ArrayList<FToken> set) {
+    static void TraverseDirForFTokens(File the_file, ArrayList<FToken> set) {
         
         String[] subnode = the_file.list();
         int len = subnode.length;
@@ -58,7 +58,7 @@ public class cli {
             for (int i = 0; i < subnode.length; i++) {
                 File ufile = new File(the_file, subnode[i]);
                 if (ufile.isDirectory()) {
-                    TraverseDirForFtpe(ufile, set);
+                    TraverseDirForFTokens(ufile, set);
                 } else {
                     
                     set.add(new FToken(ufile, subnode[i]));
@@ -71,7 +71,7 @@ public class cli {
     
     // traverse a directory and get all files,
     // and add each file to the set
-    static void TraverseDirForFtpe_s(File the_file , ArrayList<File> set) {
+    static void TraverseDirForFiles(File the_file , ArrayList<File> set) {
         
         String[] subnode = the_file.list();
         int len = subnode.length;
@@ -80,7 +80,7 @@ public class cli {
             for (int i = 0; i < subnode.length; i++) {
                 File ufile = new File(the_file,subnode[i]);
                 if (ufile.isDirectory()) {
-                    TraverseDirForFtpe_s(ufile,set);
+                    TraverseDirForFiles(ufile,set);
                 } else {
                     
                     set.add(ufile);
@@ -118,7 +118,7 @@ public class cli {
                     }
                     // Directory is not in the ignore list
                     if(ii==ignore.size())
-                        TraverseDirForFtpe_s(ufile,set);
+                        TraverseDirForFiles(ufile,set);
                 } else {
                     
                     set.add(ufile);
@@ -180,7 +180,7 @@ public class cli {
         
         for(i=0;i<local_modules.size();i++) {
             ArrayList<File> local_set = new ArrayList<File>();
-            TraverseDirForFtpe_s(local_modules.get(i),local_set);
+            TraverseDirForFiles(local_modules.get(i),local_set);
             
             String mdir = local_modules.get(i).getAbsolutePath();
             // Walks back from the end of the module path to the separator before its last segment.
@@ -410,7 +410,7 @@ public class cli {
         }
         
         
-        TraverseDirForFtpe(base, tzip);
+        TraverseDirForFTokens(base, tzip);
         Path upath = Paths.get(ncs_track);
         
         // Deleting the track makes every file count as new. The upload also sends r=1.
@@ -2616,7 +2616,7 @@ public class cli {
             try {
                 
                 
-                CommandLineParser.GetClientClusterT(use_context);
+                CommandLineParser.GetClientClusters(use_context);
                 
             } catch (Exception e) {
                 
@@ -3394,7 +3394,7 @@ public class cli {
                 // Routing is refreshed only when a removed domain had been validated.
                 if(total_validated>0) {
                     try {
-                        CommandLineParser.GetClientClusterT(use_context);
+                        CommandLineParser.GetClientClusters(use_context);
                         update_lb_config(use_context, true);
                     } catch (Exception e) {
                         
@@ -3412,7 +3412,7 @@ public class cli {
         else if(is_validate_app_domains) {
             
             try {
-                CommandLineParser.GetClientClusterT(use_context);
+                CommandLineParser.GetClientClusters(use_context);
             } catch (Exception e) {
                 
                 String the_err = e.getMessage();
@@ -3584,7 +3584,7 @@ public class cli {
         if(args.get(0).equalsIgnoreCase("node")) {
             
             try {
-                CommandLineParser.GetClientClusterT(use_context);
+                CommandLineParser.GetClientClusters(use_context);
                 if (use_context.app_cluster==null || use_context.app_cluster.size()==0) {
                     System.out.println("app does not exist at rallerio : " + use_context.app_name);
                     CommandLineParser.PrintLineGap();
@@ -3683,7 +3683,7 @@ public class cli {
     
     
     
-    static void print_lb_t(Context use_context,String Command) {
+    static void print_lb_ip(Context use_context,String Command) {
         
         if(Command==null) {
             System.out.println("One or more missing parameters: [-i <your_app_name>]");
@@ -3712,7 +3712,7 @@ public class cli {
         
         
         try {
-            CommandLineParser.GetClientClusterT(use_context);
+            CommandLineParser.GetClientClusters(use_context);
         } catch (Exception e) {
             e.getMessage();
             System.out.println("Failed to retrieve cluster details with error: " + e.getMessage());
@@ -3941,7 +3941,7 @@ public class cli {
         
         final Context the_context = new Context();
         
-        int oo = 0;
+        int space_index = 0;
         
         
         // addShutdownHook takes a Thread, so Context is a Thread.
@@ -4011,11 +4011,11 @@ public class cli {
                 
                 // The text before the first space is the command, lowercased. The rest is passed
                 // on as is, or as null when there is no space.
-                oo = input.indexOf(' ');
+                space_index = input.indexOf(' ');
                 
-                if (oo != -1) {
-                    cmd = input.substring(0, oo).toLowerCase();
-                    input = input.substring(oo + 1);
+                if (space_index != -1) {
+                    cmd = input.substring(0, space_index).toLowerCase();
+                    input = input.substring(space_index + 1);
                 } else {
                     cmd = input.toLowerCase();
                     input = null;
@@ -4042,7 +4042,7 @@ public class cli {
                 }
                 
                 else if (cmd.equals("myip")) {
-                    print_lb_t(the_context,input);
+                    print_lb_ip(the_context,input);
                 }
                 
                 else if (cmd.equals("myurl")) {

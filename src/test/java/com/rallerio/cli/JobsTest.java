@@ -271,9 +271,9 @@ class JobsTest extends StandIn
     new_app("ip-app", 1);
     Context context = signed_in(null);
     String out = printed(() -> {
-      cli.print_lb_t(context, null);
-      cli.print_lb_t(context, "-i ip-app");
-      cli.print_lb_t(context, "-i ip-app");
+      cli.print_lb_ip(context, null);
+      cli.print_lb_ip(context, "-i ip-app");
+      cli.print_lb_ip(context, "-i ip-app");
     });
     assertEquals("One or more missing parameters: [-i <your_app_name>]\n127.0.0.1\n...\n...\n127.0.0.1\n...\n...\n", out);
   }
@@ -284,7 +284,7 @@ class JobsTest extends StandIn
     new_app("url-app", 1);
     Context context = signed_in(null);
     String out = printed(() -> cli.print_app_loc(context, "-i url-app"));
-    CommandLineParser.GetClientClusterT(context);
+    CommandLineParser.GetClientClusters(context);
     assertEquals("http://" + context.lb_cluster.get(0) + "/\n", out);
   }
 
