@@ -464,7 +464,6 @@ public class CommandLineParser
     File                uf = new File(use_path);
 
     FileInputStream     fi = new FileInputStream(uf);
-    String              str = null;
     long                file_size = uf.length();
 
     StringBuilder       request = new StringBuilder();
@@ -496,8 +495,6 @@ public class CommandLineParser
     OutputStream    body = socket.getOutputStream();
 
     byte[]          buffer = new byte[buffer_size];
-
-    count = 0;
 
     headers = request.toString().getBytes();
 

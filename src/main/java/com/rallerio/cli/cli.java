@@ -22,8 +22,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.naming.NamingException;
-
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -160,13 +158,8 @@ public class cli {
         
         
         char fchar = File.separatorChar;
-        boolean replace_dir_chars= false;
-        if(dir.charAt(dir.length()-1)!=target_dir_char) {
-            replace_dir_chars = true;
-        }
         
         
-        BufferedInputStream origin = null;
         FileOutputStream dest = new FileOutputStream(tfile);
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
         
@@ -267,10 +260,6 @@ public class cli {
         
         
         char fchar = File.separatorChar;
-        boolean replace_dir_chars= false;
-        if(dir.charAt(dir.length()-1)!=target_dir_char) {
-            replace_dir_chars = true;
-        }
         
         
         BufferedInputStream origin = null;
@@ -421,8 +410,6 @@ public class cli {
         }
         
         
-        char fchar = File.separatorChar;
-        boolean replace_dir_chars= false;
         ArrayList<FileMTrack> mtrack = new ArrayList<FileMTrack>();
         
         
@@ -862,7 +849,7 @@ public class cli {
         int i = 0;
         
         File ufile;
-        char fchar = java.io.File.separatorChar;
+        char fchar = File.separatorChar;
         
         
         for (i = 0; i < subnode.length; i++) {
@@ -984,7 +971,7 @@ public class cli {
         if(cloud_code_modules==null)
             cloud_code_modules = "server";
         
-        ArrayList<File> private_modules = new ArrayList<java.io.File>();
+        ArrayList<File> private_modules = new ArrayList<File>();
         // In any mode other than "server", file: dependencies in cloud/package.json are bundled. A
         // missing package.json means no local modules.
         if(!cloud_code_modules.equals("server")) {
@@ -1118,8 +1105,7 @@ public class cli {
         
         
         
-        if(set.size()>0) {}
-        else {
+        if(set.size()==0) {
             System.out.println("Nothing to do. No files found");
             CommandLineParser.PrintLineGap();
             return;
@@ -1625,7 +1611,6 @@ public class cli {
                 CommandLineParser.PrintLineGap();
                 return false;
             }
-            File use_asset = new File(e_file);
             
             
             // The env file must parse as a JSON object. Its text is uploaded to every app
@@ -2249,7 +2234,7 @@ public class cli {
         
         String currentLocation = use_context.working_dir == null ? System.getProperty("user.dir") : use_context.working_dir;
         
-        char fchar = java.io.File.separatorChar;
+        char fchar = File.separatorChar;
         
         
         // The trailing separator is required, because file keys are cut from absolute paths by
@@ -2806,7 +2791,6 @@ public class cli {
                         
                         
                     } catch (Exception e) {
-                        e.getMessage();
                         System.out.println("Failed to retrieve cluster details with error: " + e.getMessage());
                         CommandLineParser.PrintLineGap();
                         return false;
@@ -3063,14 +3047,12 @@ public class cli {
         
         
         
-        String db_user = null;
         
         
         
         
         
         StringBuilder str = new StringBuilder();
-        str.setLength(0);
         
         cluster_region = cluster_region.toLowerCase();
         
@@ -3141,8 +3123,7 @@ public class cli {
         
         
         // Only "y" or "Y" counts as agreement. Anything else cancels.
-        if(client_response.equalsIgnoreCase("y")) {}
-        else {
+        if(!client_response.equalsIgnoreCase("y")) {
             
             System.out.println("No agreement");
             
@@ -3675,7 +3656,6 @@ public class cli {
             System.out.println(result);
             
         } catch (Exception e) {
-            e.getMessage();
             System.out.println("Failed to retrieve cluster details with error: " + e.getMessage());
             CommandLineParser.PrintLineGap();
         }
@@ -3714,7 +3694,6 @@ public class cli {
         try {
             CommandLineParser.GetClientClusters(use_context);
         } catch (Exception e) {
-            e.getMessage();
             System.out.println("Failed to retrieve cluster details with error: " + e.getMessage());
             CommandLineParser.PrintLineGap();
             return;
@@ -3835,7 +3814,7 @@ public class cli {
             for (int i = 0; i < args.length; i++) {
                 if(args[i].equalsIgnoreCase("-p")) {
                     if(i + 1 >= args.length) {
-                        System.out.println("Expecting a value for the switch: " + args[i]);
+                        System.out.println(__expecting_switch_value + args[i]);
                         System.exit(1);
                     }
                     i++;
@@ -3843,7 +3822,7 @@ public class cli {
                 }
                 else if(args[i].equalsIgnoreCase("-u")) {
                     if(i + 1 >= args.length) {
-                        System.out.println("Expecting a value for the switch: " + args[i]);
+                        System.out.println(__expecting_switch_value + args[i]);
                         System.exit(1);
                     }
                     i++;
@@ -3899,7 +3878,7 @@ public class cli {
         
     }
     
-    public static void main(String[] args) throws NamingException {
+    public static void main(String[] args) {
         
         try {
             SingleCommandDeploy(args);
