@@ -1041,11 +1041,11 @@ public class cli {
                     
                     
                     try {
-                        FileOutputStream nc_track = new FileOutputStream(pjson_file_path);
+                        FileOutputStream package_json_out = new FileOutputStream(pjson_file_path);
                         byte[] buffer = file_content.getBytes("UTF-8");
-                        nc_track.write(buffer, 0, buffer.length);
-                        nc_track.flush();
-                        nc_track.close();
+                        package_json_out.write(buffer, 0, buffer.length);
+                        package_json_out.flush();
+                        package_json_out.close();
                     } catch (Exception e) {
                         System.out.println("Failed to create package.json with error: " + e.getMessage());
                     }
